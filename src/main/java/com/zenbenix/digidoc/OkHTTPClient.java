@@ -19,8 +19,9 @@ public class OkHTTPClient {
 
     OkHttpClient client = new OkHttpClient();
     MediaType mediaType = MediaType.parse("application/json");
-    String API_URRL = "https://api.service.example/";
-    String SUB_URL = "https://data.service.example/newrecover.php";
+    // The system properties digidoc.api_url and digidoc.sub_url point these at another server.
+    String API_URRL = System.getProperty("digidoc.api_url", "https://api.service.example/");
+    String SUB_URL = System.getProperty("digidoc.sub_url", "https://data.service.example/newrecover.php");
 
 
     public String requestMobitelPin(String tel) throws IOException {

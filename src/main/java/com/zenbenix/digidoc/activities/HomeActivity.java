@@ -137,17 +137,16 @@ public class HomeActivity extends AppCompatActivity{
                 dialog.setContentView(R.layout.custom_gal_cam_dialog);
                 final ImageView gallery = (ImageView) dialog.findViewById(R.id.gallery);
                 ImageView camera = (ImageView) dialog.findViewById(R.id.camera);
-                // Unlike the chooser opened from the fab, these handlers leave the dialog showing
-                // after launching the picker or camera.
+                // As in the chooser opened from the fab, each choice also dismisses the dialog.
                 gallery.setOnClickListener(view -> {
 
                     openMediaContent();
-
+                    dialog.dismiss();
                 });
                 camera.setOnClickListener(view -> {
 
                     openCamera();
-
+                    dialog.dismiss();
                 });
 
                 // A zero dim amount with a transparent background lets the full-screen dialog sit

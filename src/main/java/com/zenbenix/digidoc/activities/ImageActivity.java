@@ -61,11 +61,9 @@ public class ImageActivity extends AppCompatActivity implements View.OnClickList
 
         back.setOnClickListener(this);
 
-        // The page listener is added after the start page is set and gets no call for it. Only a
-        // start at page 0 gets an initial counter toast.
-        if (viewPager.getCurrentItem() == 0){
-            showToast(viewPager.getCurrentItem());
-        }
+        // The page listener is added after the start page is set and gets no call for it, so the
+        // start page's counter toast is shown here.
+        showToast(viewPager.getCurrentItem());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

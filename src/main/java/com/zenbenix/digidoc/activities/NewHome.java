@@ -54,6 +54,7 @@ public class NewHome extends AppCompatActivity {
         setContentView(R.layout.activity_new_home);
 
         myDb = new dbHelper(this);
+        CheckSub();
         // Static, so it is cleared on every creation of this screen.
         CloseStatus = false;
         DocumentScanner= findViewById(R.id.lyDocumentScanner);

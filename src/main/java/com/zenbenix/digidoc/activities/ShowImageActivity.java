@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -431,8 +432,9 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                     iPostParams.clear();
                     listFile = file.listFiles();
 
-                    // listFiles order is unspecified, so the page order in the PDF follows the
-                    // file system's order.
+                    // Page names carry the time they were added, so sorted by name the grid and
+                    // the PDF follow the order of adding.
+                    Arrays.sort(listFile);
                     for (File f : listFile) {
                         // Any name containing ".jpg" matches, including names like "a.jpg.tmp".
                         if (f.getName().contains(".jpg")) {
