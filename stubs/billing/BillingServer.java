@@ -39,6 +39,11 @@ public class BillingServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        pointAppHere();
+    }
+
+    /** Points OkHTTPClient's addresses at this server, through its system properties. */
+    public void pointAppHere() {
         System.setProperty("digidoc.api_url", "http://127.0.0.1:" + port() + "/");
         System.setProperty("digidoc.sub_url", "http://127.0.0.1:" + port() + "/newrecover.php");
     }

@@ -18,11 +18,15 @@ import billing.BillingServer;
 public class TestSupport {
     private static BillingServer billing;
 
-    /** The billing stand-in on a free port of 127.0.0.1, with OkHTTPClient pointed at it. */
+    /**
+     * The billing stand-in on a free port of 127.0.0.1, with OkHTTPClient pointed at it. Each
+     * Robolectric sandbox has its own, so the JVM-wide addresses are set on every call.
+     */
     public static BillingServer billing() throws Exception {
         if (billing == null) {
             billing = new BillingServer(0);
         }
+        billing.pointAppHere();
         return billing;
     }
 
