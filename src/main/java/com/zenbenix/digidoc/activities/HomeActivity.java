@@ -123,13 +123,13 @@ public class HomeActivity extends AppCompatActivity{
         save = preferences.getInt("save", 0);
         count1=getIntent().getIntExtra("count",0);
 
-        count = preferences.getInt("count", 0);
+        count = count1 != 0 ? count1 : preferences.getInt("count", 0);
         fab = (ImageView) findViewById(R.id.fab);
 
         tvName= (TextView) findViewById(R.id.name);
         tvName.setText(getResources().getString(R.string.app_name));
-        // The chooser opens on arrival only when the stored count is nonzero and equals the
-        // "count" extra. A missing extra reads as 0, which can never match here.
+        // A nonzero "count" extra names the document to add a page to and opens the chooser on
+        // arrival. A missing extra reads as 0, and the stored count is used.
         if (count != 0){
             if (count == count1) {
                 final Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -271,6 +271,8 @@ public class HomeActivity extends AppCompatActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Read again, as a later HomeActivity may have started documents since onCreate.
+        count = count1 != 0 ? count1 : preferences.getInt("count", 0);
         switch (requestCode) {
             case 1: {
 
