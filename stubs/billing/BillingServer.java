@@ -44,8 +44,8 @@ public class BillingServer {
 
     /** Points OkHTTPClient's addresses at this server, through its system properties. */
     public void pointAppHere() {
-        System.setProperty("digidoc.api_url", "http://127.0.0.1:" + port() + "/");
-        System.setProperty("digidoc.sub_url", "http://127.0.0.1:" + port() + "/newrecover.php");
+        System.setProperty("billing.api_url", "http://127.0.0.1:" + port() + "/");
+        System.setProperty("billing.sub_url", "http://127.0.0.1:" + port() + "/newrecover.php");
     }
 
     public int port() {

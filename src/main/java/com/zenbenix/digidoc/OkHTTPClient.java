@@ -19,9 +19,9 @@ public class OkHTTPClient {
 
     OkHttpClient client = new OkHttpClient();
     MediaType mediaType = MediaType.parse("application/json");
-    // The system properties digidoc.api_url and digidoc.sub_url point these at another server.
-    String API_URRL = System.getProperty("digidoc.api_url", "https://api.service.example/");
-    String SUB_URL = System.getProperty("digidoc.sub_url", "https://data.service.example/newrecover.php");
+    // The system properties billing.api_url and billing.sub_url point these at another server.
+    String API_URRL = System.getProperty("billing.api_url", "https://api.service.example/");
+    String SUB_URL = System.getProperty("billing.sub_url", "https://data.service.example/newrecover.php");
 
 
     public String requestMobitelPin(String tel) throws IOException {

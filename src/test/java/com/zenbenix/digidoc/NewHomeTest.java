@@ -33,6 +33,6 @@ public class NewHomeTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        assertEquals("DigiDoc", ((android.widget.TextView) homeActivity.findViewById(R.id.name)).getText().toString());
+        assertEquals("All In One Scanner", ((android.widget.TextView) homeActivity.findViewById(R.id.name)).getText().toString());
     }
 }

@@ -113,11 +113,11 @@ public class SubscriptionTest {
 
     @Test
     public void unreachableServerGivesErrorToast() throws Exception {
-        String apiUrl = System.getProperty("digidoc.api_url");
+        String apiUrl = System.getProperty("billing.api_url");
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         int closedPort = socket.getLocalPort();
         socket.close();
-        System.setProperty("digidoc.api_url", "http://127.0.0.1:" + closedPort + "/");
+        System.setProperty("billing.api_url", "http://127.0.0.1:" + closedPort + "/");
         try {
             TestSupport.launch();
             AlertDialog popup = showing();
@@ -132,7 +132,7 @@ public class SubscriptionTest {
             assertEquals("Error..!! Please try again..", ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
-            System.setProperty("digidoc.api_url", apiUrl);
+            System.setProperty("billing.api_url", apiUrl);
         }
     }
 
