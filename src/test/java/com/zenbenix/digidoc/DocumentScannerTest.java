@@ -125,7 +125,12 @@ public class DocumentScannerTest {
         HomeActivity home = home();
         ShowImageActivity show = add(fab(home), R.id.camera, 180);
         show = add(show, R.id.fab_gallery, 240);
-        home = savePdf(add(show, R.id.fab_camera, 120), "Receipts");
+        show = add(show, R.id.fab_camera, 120);
+        // "/" leads into a folder that isn't there: the toast, nothing registered, the pages stay shown.
+        assertNull(savePdf(show, "Receipts/March"));
+        assertEquals("Can't save PDF, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(new DBHelper(show).getAllIds().isEmpty() && !show.isFinishing());
+        home = savePdf(show, "Receipts");
         PdfReader reader = new PdfReader(file("DocumentScanner/Doc Scanner1/Receipts.pdf").getPath());
         assertEquals(3, reader.getNumberOfPages());
         int[] widths = new int[3];
@@ -252,7 +257,7 @@ public class DocumentScannerTest {
         ((EditText) dialog.findViewById(R.id.etPDFName)).setText(name);
         dialog.findViewById(R.id.ok).performClick();
         idle();
-        return next(show, HomeActivity.class);
+        return shadowOf(show).peekNextStartedActivity() == null ? null : next(show, HomeActivity.class);
     }
 
     /** Drags from one point to another, both in pixels of the 200 x H image fitted and centred in view. */

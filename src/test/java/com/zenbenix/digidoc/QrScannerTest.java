@@ -129,18 +129,14 @@ public class QrScannerTest {
         assertEquals("Text Copied", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Saves the shown image as <text>.png in the origin's folder; a text that leaves the folder saves nothing. */
+    /** Saves the shown image as <text>.png in the origin's folder; "/" becomes "_", so a link saves there too. */
     @Test
     public void saveWritesShownImageToOriginFolderOnly() {
         File root = new File(Environment.getExternalStorageDirectory(), "All In One Scanner");
         assertSaved(scanned(R.id.lyQrScanner, "qr-1", Boolean.TRUE), new File(root, "QRCode/qr-1.png"));
         assertSaved(scanned(R.id.lyBarcodeScanner, "4006381333931", null), new File(root, "Barcode/4006381333931.png"));
-
-        QrScanner escaping = scanned(R.id.lyQrScanner, "../x", null);
-        escaping.findViewById(R.id.save_store_imgview).performClick();
-        TestSupport.idle();
-        assertFalse(new File(root, "x.png").exists());
-        assertEquals(Arrays.asList("qr-1.png"), Arrays.asList(new File(root, "QRCode").list()));
+        assertSaved(scanned(R.id.lyQrScanner, "https://example.com/../x", null), new File(root, "QRCode/https:__example.com_.._x.png"));
+        assertEquals(new HashSet<>(Arrays.asList("QRCode", "Barcode")), new HashSet<>(Arrays.asList(root.list())));
     }
 
     /** Storage revoked after the scan (Android restarts the app then): Save asks again; denied writes nothing, allowed writes. */

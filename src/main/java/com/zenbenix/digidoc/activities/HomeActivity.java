@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,7 +34,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -229,12 +230,12 @@ public class HomeActivity extends AppCompatActivity{
                 // bitmap.
                 String fileName1 = "/" + "DocumentScanner/" + "thumbnails/" + f.getName() + ".jpg";
                 File file2 = new File(Environment.getExternalStorageDirectory(), fileName1);
-                try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file2));
+                try (FileInputStream in = new FileInputStream(file2)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                     System.out.println("File name" + file2);
                     System.out.println("bitmap" + bitmap);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                     postemail = new DocItem(f.getName(), bitmap);
@@ -303,6 +304,7 @@ public class HomeActivity extends AppCompatActivity{
 
                         InputStream is = new FileInputStream(new File(imgPath));
                         Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+                        is.close();
 
 
                         String path1 = Utils.storeImage(bitmap, this, "count");
@@ -315,6 +317,7 @@ public class HomeActivity extends AppCompatActivity{
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Can't open image, please try again", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

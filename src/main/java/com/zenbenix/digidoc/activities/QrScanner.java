@@ -104,13 +104,15 @@ public class QrScanner extends AppCompatActivity {
         if (!dir.exists()) {
             dir.mkdirs();
         }
+        // Scanned text such as a web link holds "/", which would point into subfolders that
+        // don't exist, so each "/" becomes "_" and the name stays one file in dir.
+        filename = filename.replace('/', '_');
         File file = new File(dir, filename.concat(".png"));
         // Set before the containment check, so it names the target file even when nothing gets
         // written.
         data_file_final=new File(dir, filename.concat(".png"));
         try {
-            // The file name is scanned text, so "../x" would resolve to ".../All In One
-            // Scanner/x.png". Any name that resolves outside dir is refused.
+            // Any name that still resolves outside dir is refused.
             if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                 return null;
             }
@@ -162,16 +164,19 @@ public class QrScanner extends AppCompatActivity {
                     @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (report.areAllPermissionsGranted()) {
                             try {
-                                // Anything other than a BitmapDrawable makes this throw. The empty
-                                // catch then swallows it, and nothing is saved or reported.
+                                // Anything other than a BitmapDrawable makes this throw, and the
+                                // catch reports that nothing was saved.
                                 BitmapDrawable drawable = (BitmapDrawable) making_scaning_imgview.getDrawable();
                                 Bitmap bitmap = drawable.getBitmap();
                                 String get_edit_msg=scan_result_textview.getText().toString();
-                                // The returned Uri is discarded, so the user gets no message
-                                // either way.
-                                saveBitmap(bitmap, get_edit_msg);
+                                // A null Uri means nothing was written.
+                                if (saveBitmap(bitmap, get_edit_msg) == null) {
+                                    Toast.makeText(QrScanner.this, "Can't save image", Toast.LENGTH_SHORT).show();
+                                }
                             }
-                            catch (Exception e){}
+                            catch (Exception e){
+                                Toast.makeText(QrScanner.this, "Can't save image", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             Toast.makeText(QrScanner.this, "All In One Scanner need Storage permission. Please allow permissions to work application properly.", Toast.LENGTH_LONG).show();
                         }

@@ -253,14 +253,15 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
      * Writes <external>/DocumentScanner/<foldername>/<pdfname>.pdf with one A4 page per pathList
      * entry, scaled to fit and centered. On A4 (595x842 pt), an image scaled to 595x446 sits at
      * (0, 198), since (842-446)/2 = 198. The absolute position overrides the 5 pt margins.
+     * Returns false when the PDF can't be written.
      */
-    private void convertit(String foldername, String pdfname) {
+    private boolean convertit(String foldername, String pdfname) {
 
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/" + foldername + "/" + pdfname + ".pdf")) {
             count = 0;
             Document document = new Document(PageSize.A4, 5, 5, 5, 5);
-            PdfWriter.getInstance(document, new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DocumentScanner/" + foldername + "/" + pdfname + ".pdf"));
+            PdfWriter.getInstance(document, out);
             document.open();
 
             for (int i = 0; i < pathList.size(); i++) {
@@ -276,8 +277,10 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
             }
 
             document.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -294,8 +297,9 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                         Log.i("GET_PATH", getPath);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap compresedBitmap = BitmapFactory.decodeStream(new FileInputStream
-                                (new File(getPath)), null, options);
+                        FileInputStream is = new FileInputStream(new File(getPath));
+                        Bitmap compresedBitmap = BitmapFactory.decodeStream(is, null, options);
+                        is.close();
                         // Gallery and camera results use different extra keys, "imageTest1" and
                         // "imageTest", for the same next screen.
                         String getImageUri = Utils.storeImage(compresedBitmap, ShowImageActivity.this, "count");
@@ -305,6 +309,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Can't open image, please try again", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case CAMERA:
@@ -333,6 +338,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
          * A separate dialog that shadows the activity's pdLoading field.
          */
         ProgressDialog pdLoading = new ProgressDialog(ShowImageActivity.this);
+        boolean saved;
 
         @Override
         protected void onPreExecute() {
@@ -348,15 +354,15 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected Void doInBackground(Void... voids) {
             if (!folder.matches("")) {
-                convertit(folder, text);
+                saved = convertit(folder, text);
             } else {
                 if (directory_name==null)
                   {
-                    convertit(lastWord, text);
+                    saved = convertit(lastWord, text);
                    }
                 else
                     {
-                    convertit(directory_name, text);
+                    saved = convertit(directory_name, text);
                      }
 
             }
@@ -367,6 +373,12 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A failed write leaves the pages shown, so the user can try again with another name.
+            if (!saved) {
+                pdLoading.dismiss();
+                Toast.makeText(ShowImageActivity.this, "Can't save PDF, please try again", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Records the stored "count" id and clears "folderName", so the next launch resolves
             // its folder from intent extras.
             count = preferences.getInt("count", count);
