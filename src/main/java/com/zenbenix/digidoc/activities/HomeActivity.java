@@ -109,7 +109,7 @@ public class HomeActivity extends AppCompatActivity{
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         helper = new DBHelper(this);
@@ -125,9 +125,9 @@ public class HomeActivity extends AppCompatActivity{
         count1=getIntent().getIntExtra("count",0);
 
         count = count1 != 0 ? count1 : preferences.getInt("count", 0);
-        fab = (ImageView) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
-        tvName= (TextView) findViewById(R.id.name);
+        tvName= findViewById(R.id.name);
         tvName.setText(getResources().getString(R.string.app_name));
         // A nonzero "count" extra names the document to add a page to and opens the chooser on
         // arrival. A missing extra reads as 0, and the stored count is used.
@@ -136,8 +136,8 @@ public class HomeActivity extends AppCompatActivity{
                 final Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.custom_gal_cam_dialog);
-                final ImageView gallery = (ImageView) dialog.findViewById(R.id.gallery);
-                ImageView camera = (ImageView) dialog.findViewById(R.id.camera);
+                final ImageView gallery = dialog.findViewById(R.id.gallery);
+                ImageView camera = dialog.findViewById(R.id.camera);
                 // As in the chooser opened from the fab, each choice also dismisses the dialog.
                 gallery.setOnClickListener(view -> {
 
@@ -159,7 +159,7 @@ public class HomeActivity extends AppCompatActivity{
             }
         }
         fab.setOnClickListener(new CameraButtonClickListener());
-        rvDocs = (RecyclerView) findViewById(R.id.rvDocs);
+        rvDocs = findViewById(R.id.rvDocs);
         iPostParams = new ArrayList<>();
         HomeActivity.Filewalker fileWalker = new Filewalker();
         String root_sd = Environment.getExternalStorageDirectory().toString();
@@ -371,8 +371,8 @@ public class HomeActivity extends AppCompatActivity{
             final Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_gal_cam_dialog);
-            final ImageView gallery = (ImageView) dialog.findViewById(R.id.gallery);
-            ImageView camera = (ImageView) dialog.findViewById(R.id.camera);
+            final ImageView gallery = dialog.findViewById(R.id.gallery);
+            ImageView camera = dialog.findViewById(R.id.camera);
 
             gallery.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -39,7 +39,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
-        back = (ImageView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         folder = getIntent().getStringExtra("folder");
         directoryName = getIntent().getStringExtra("directory");
         position = getIntent().getIntExtra("position", 0);
@@ -47,14 +47,14 @@ public class ImageActivity extends AppCompatActivity implements View.OnClickList
         // it, so it has to be present.
         mItems = (ArrayList<DetailItem>) getIntent().getSerializableExtra("mItems");
 
-        delete = (ImageView) findViewById(R.id.delete);
-        name = (TextView) findViewById(R.id.name);
+        delete = findViewById(R.id.delete);
+        name = findViewById(R.id.name);
         if (folder != null)
             name.setText(folder);
         else
             name.setText(directoryName);
-        mAdView = (AdView)findViewById(R.id.adView);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        mAdView = findViewById(R.id.adView);
+        viewPager = findViewById(R.id.view_pager);
         SwipeImageAdapter adapter = new SwipeImageAdapter(this, mItems);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);

@@ -61,10 +61,10 @@ public class PolygonViewScreen extends AppCompatActivity {
         if (imagePath == null) {
             imagePath = getIntent().getStringExtra("imageTest1");
         }
-        polygonView = (PolygonView) findViewById(R.id.polygonView);
+        polygonView = findViewById(R.id.polygonView);
         polygonView.setBitmap(BitmapFactory.decodeFile(imagePath));
 
-        Button crop = (Button) findViewById(R.id.crop);
+        Button crop = findViewById(R.id.crop);
         crop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

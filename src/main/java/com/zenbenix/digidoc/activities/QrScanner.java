@@ -58,12 +58,12 @@ public class QrScanner extends AppCompatActivity {
          // Selects the barcode or QR subfolder in saveBitmap, so it must equal one of those two
          // constants.
          Stng_Where_from=getIntent().getStringExtra(Policy_Url_Class.ALL_ONE_SCANNER_WHERE_FROM);
-        save_store_imgview=(ImageView)findViewById(R.id.save_store_imgview);
-        scan_result_textview=(TextView)findViewById(R.id.stng_data_store_textview);
-        making_scaning_imgview=(ImageView)findViewById(R.id.making_scaning_imgview);
+        save_store_imgview=findViewById(R.id.save_store_imgview);
+        scan_result_textview=findViewById(R.id.stng_data_store_textview);
+        making_scaning_imgview=findViewById(R.id.making_scaning_imgview);
         makesharedata=getIntent().getStringExtra("result_scan");
         scan_result_textview.setText(getIntent().getStringExtra("result_scan"));
-        copy = (Button)findViewById(R.id.btnCopy);
+        copy = findViewById(R.id.btnCopy);
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -92,10 +92,10 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         pdLoading = new ProgressDialog(ShowImageActivity.this);
         pdLoading.setMessage("Loading");
-        back = (ImageView) findViewById(R.id.back);
-        tvName = (TextView) findViewById(R.id.tv_name);
+        back = findViewById(R.id.back);
+        tvName = findViewById(R.id.tv_name);
         pathList = new ArrayList<>();
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         helper = new DBHelper(this);
@@ -131,15 +131,15 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         back.setOnClickListener(this);
 
 
-        fab = (TextView) findViewById(R.id.fab);
-        fabCamera = (ImageView) findViewById(R.id.fab_camera);
-        fabGallery = (ImageView) findViewById(R.id.fab_gallery);
+        fab = findViewById(R.id.fab);
+        fabCamera = findViewById(R.id.fab_camera);
+        fabGallery = findViewById(R.id.fab_gallery);
 
         fabCamera.setOnClickListener(this);
         fabGallery.setOnClickListener(this);
         fab.setOnClickListener(this);
 
-        rvPics = (RecyclerView) findViewById(R.id.rvPics);
+        rvPics = findViewById(R.id.rvPics);
         layoutManager = new GridLayoutManager(this, 2);
         rvPics.setLayoutManager(layoutManager);
 
@@ -194,10 +194,10 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialogLayout = inflater.inflate(R.layout.save_popup, null);
-                etPdfName = (EditText) dialogLayout.findViewById(R.id.etPDFName);
+                etPdfName = dialogLayout.findViewById(R.id.etPDFName);
                 etPdfName.setText(tvName.getText().toString());
-                ok = (Button) dialogLayout.findViewById(R.id.ok);
-                cancel = (Button) dialogLayout.findViewById(R.id.cancel);
+                ok = dialogLayout.findViewById(R.id.ok);
+                cancel = dialogLayout.findViewById(R.id.cancel);
                 dialog.setContentView(dialogLayout);
                 // The name is read when OK is pressed and handed to PDFAsyncTask through the text
                 // field.

@@ -61,8 +61,8 @@ public class DocsAdapter extends RecyclerView.Adapter<DocsAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ivThumbnail = (ImageView) itemView.findViewById(R.id.ivThumbnail);
-            tvDocName = (TextView) itemView.findViewById(R.id.tvDocName);
+            ivThumbnail = itemView.findViewById(R.id.ivThumbnail);
+            tvDocName = itemView.findViewById(R.id.tvDocName);
         }
     }
 }

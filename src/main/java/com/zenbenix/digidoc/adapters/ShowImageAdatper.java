@@ -72,7 +72,7 @@ public class ShowImageAdatper extends RecyclerView.Adapter<ShowImageAdatper.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ivPage = (ImageView) itemView.findViewById(R.id.ivPage);
+            ivPage = itemView.findViewById(R.id.ivPage);
         }
     }
 }

@@ -39,7 +39,7 @@ public class SwipeImageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View page = LayoutInflater.from(context).inflate(R.layout.item_swipe_image, container, false);
-        ImageView ivSwipe = (ImageView) page.findViewById(R.id.ivSwipe);
+        ImageView ivSwipe = page.findViewById(R.id.ivSwipe);
         ivSwipe.setImageBitmap(BitmapFactory.decodeFile(items.get(position).getPath()));
         container.addView(page);
         return page;
