@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class NewHome extends AppCompatActivity {
 
                 edtEmail=dialogLayout.findViewById(R.id.edtEmail);
                 final AlertDialog alertDialog = builder.create();
-                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                 // With cancel disabled, the submit button is the only way to close the popup.
@@ -123,7 +124,7 @@ public class NewHome extends AppCompatActivity {
 
                 edtEmail=dialogLayout.findViewById(R.id.edtEmail);
                 final AlertDialog alertDialog = builder.create();
-                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                 alertDialog.setCancelable(false);
@@ -164,7 +165,7 @@ public class NewHome extends AppCompatActivity {
 
                 edtEmail=dialogLayout.findViewById(R.id.edtEmail);
                 final AlertDialog alertDialog = builder.create();
-                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                 alertDialog.setCancelable(false);
