@@ -94,7 +94,6 @@ public class CheckSubStatus {
                         if(subscriptionStatus.equals("UNREGISTERED")){
                             alertDialogFormUnsub("You are unsubscribed our service. please subscribe again..", activity);
                         }
-                        subscriptionStatus.equals("REGISTERED");
                         String statusDetail = jsonResult.getString("statusDetail");
                         Toast.makeText(activity, statusDetail, Toast.LENGTH_LONG).show();
                     }
@@ -148,7 +147,6 @@ public class CheckSubStatus {
                         if(subscriptionStatus.equals("UNREGISTERED")){
                             alertDialogFormUnsub("You are unsubscribed our service. please subscribe again..", activity);
                         }
-                        subscriptionStatus.equals("REGISTERED");
                         GuidForm(activity);
                         String statusDetail = jsonResult.getString("statusDetail");
                         Toast.makeText(activity, statusDetail, Toast.LENGTH_LONG).show();

@@ -216,10 +216,8 @@ public class HomeActivity extends AppCompatActivity{
                         }
                     }
             }
-            for (File file : fileList)
+            for (File f : fileList)
             {
-                File f = file;
-
                 // The thumbnails folder holds previews for the other folders and is not itself
                 // listed as a document.
                 if (f.isDirectory() && !f.getName().equals("thumbnails")) {
@@ -337,9 +335,6 @@ public class HomeActivity extends AppCompatActivity{
                             editor.apply();
                         }
                         imgDecodableString = Utils.getCameraFilePath(HomeActivity.this).getAbsolutePath();
-                        BitmapFactory.Options options;
-                        options = new BitmapFactory.Options();
-                        options.inSampleSize = 2;
                         // The captured file is decoded from the bytes Utils.compressImage returns,
                         // not read straight from the camera output.
                         final byte[] bytes = Utils.compressImage(imgDecodableString);

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,10 +77,8 @@ public class NewHome extends AppCompatActivity {
 
                 TextView tvSubmit;
 
-                EditText edtEmail;
                 tvSubmit =dialogLayout.findViewById(R.id.tvSubmit);
 
-                edtEmail=dialogLayout.findViewById(R.id.edtEmail);
                 final AlertDialog alertDialog = builder.create();
                 alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -93,7 +90,6 @@ public class NewHome extends AppCompatActivity {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String edtEmailText =edtEmail.getText().toString().trim();
                         Set_User_Permission_Box();
                         alertDialog.dismiss();
                     }
@@ -119,10 +115,8 @@ public class NewHome extends AppCompatActivity {
 
                 TextView tvSubmit;
 
-                EditText edtEmail;
                 tvSubmit =dialogLayout.findViewById(R.id.tvSubmit);
 
-                edtEmail=dialogLayout.findViewById(R.id.edtEmail);
                 final AlertDialog alertDialog = builder.create();
                 alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -133,7 +127,6 @@ public class NewHome extends AppCompatActivity {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String edtEmailText =edtEmail.getText().toString().trim();
                         Intent intent = new Intent(NewHome.this, HomeActivity.class);
                         startActivity(intent);
                         alertDialog.dismiss();
@@ -160,10 +153,8 @@ public class NewHome extends AppCompatActivity {
 
                 TextView tvSubmit;
 
-                EditText edtEmail;
                 tvSubmit =dialogLayout.findViewById(R.id.tvSubmit);
 
-                edtEmail=dialogLayout.findViewById(R.id.edtEmail);
                 final AlertDialog alertDialog = builder.create();
                 alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -174,7 +165,6 @@ public class NewHome extends AppCompatActivity {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String edtEmailText =edtEmail.getText().toString().trim();
                         User_Permission_Dialog();
                         alertDialog.dismiss();
                     }

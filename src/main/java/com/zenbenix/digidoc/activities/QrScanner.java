@@ -37,7 +37,7 @@ import java.util.List;
 public class QrScanner extends AppCompatActivity {
 
     Button copy;
-    ImageView making_scaning_imgview,cancel_rehavde_imgview;
+    ImageView making_scaning_imgview;
     TextView scan_result_textview;
     /**
      * Static, so it holds the text of the most recently created instance and is shared by every

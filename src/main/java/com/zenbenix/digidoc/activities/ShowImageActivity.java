@@ -116,8 +116,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                 path = getIntent().getStringExtra("path");
                 // The "path" extra names a file, and its parent directory is the document folder.
                 path = new File(path).getParent();
-                String name = getIntent().getStringExtra("name");
-                lastWord = name;
+                lastWord = getIntent().getStringExtra("name");
                 tvName.setText(lastWord);
             }
             else
@@ -316,8 +315,6 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                     try {
 
                         imgDecodableString = Utils.getCameraFilePath(this).getAbsolutePath();
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inSampleSize = 2;
                         byte[] readyTesseractOCR_image = Utils.compressImage(imgDecodableString);
                         Bitmap compresedBitmap = BitmapFactory.decodeByteArray(readyTesseractOCR_image, 0, readyTesseractOCR_image.length);
                         String getImageUri = Utils.storeImage(compresedBitmap, ShowImageActivity.this, "count");
