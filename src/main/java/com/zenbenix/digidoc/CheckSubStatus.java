@@ -21,14 +21,14 @@ public class CheckSubStatus {
         SubStatus subStatus = new SubStatus(Subid) {
             // The progress dialog appears when the anonymous subclass is constructed, before
             // execute(). Both callbacks dismiss it first, so no reply path leaves it on screen.
-            ProgressDialog dialog2 = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
+            ProgressDialog progressDialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
             @Override
             public void displayResult(JSONObject jsonResult) {
                 try {
 
                     // Dismissed before any getString call, so a missing key that jumps to the
                     // catch still leaves the screen usable.
-                    dialog2.dismiss();
+                    progressDialog.dismiss();
 
                     // Only "S1000" takes the success branch. Any other code shows statusDetail as
                     // a long toast.
@@ -64,7 +64,7 @@ public class CheckSubStatus {
 
             @Override
             public void displayError() {
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(activity, "Error..!! Please try again..", Toast.LENGTH_LONG).show();
             }
         };
@@ -78,12 +78,12 @@ public class CheckSubStatus {
      */
     public static void MobitelVerifySubID(final String Subid, final Activity activity){
         MobitelSubStatus subStatus = new MobitelSubStatus(Subid) {
-            ProgressDialog dialog2 = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
+            ProgressDialog progressDialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
             @Override
             public void displayResult(JSONObject jsonResult) {
                 try {
 
-                    dialog2.dismiss();
+                    progressDialog.dismiss();
 
                     if(jsonResult.getString("statusCode").equals("S1000")){
                         NewHome.uSub = "SUB";
@@ -118,7 +118,7 @@ public class CheckSubStatus {
             @Override
             public void displayError() {
 
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(activity, "Error..!! Please try again..", Toast.LENGTH_LONG).show();
             }
         };
@@ -131,12 +131,12 @@ public class CheckSubStatus {
      */
     public static void MobitelVerifySubIDtwo(final String Subid, final Activity activity){
         MobitelSubStatus subStatus = new MobitelSubStatus(Subid) {
-            ProgressDialog dialog2 = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
+            ProgressDialog progressDialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
             @Override
             public void displayResult(JSONObject jsonResult) {
                 try {
 
-                    dialog2.dismiss();
+                    progressDialog.dismiss();
 
                     if(jsonResult.getString("statusCode").equals("S1000")){
                         NewHome.uSub = "SUB";
@@ -169,7 +169,7 @@ public class CheckSubStatus {
             @Override
             public void displayError() {
 
-                dialog2.dismiss();
+                progressDialog.dismiss();
                 Toast.makeText(activity, "Error..!! Please try again..", Toast.LENGTH_LONG).show();
             }
         };
@@ -206,8 +206,8 @@ public class CheckSubStatus {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intentTwo = new Intent(activity, NewHome.class);
-                activity.startActivity(intentTwo);
+                Intent intent = new Intent(activity, NewHome.class);
+                activity.startActivity(intent);
             }
         });
         AlertDialog alertDialog = builder.create();

@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity{
 
 
 
-    int count,count1;
+    int count,countExtra;
 
     private String dirpath;
 
@@ -123,9 +123,9 @@ public class HomeActivity extends AppCompatActivity{
         preferences = getSharedPreferences("Prefs", MODE_PRIVATE);
         editor = preferences.edit();
         save = preferences.getInt("save", 0);
-        count1=getIntent().getIntExtra("count",0);
+        countExtra=getIntent().getIntExtra("count",0);
 
-        count = count1 != 0 ? count1 : preferences.getInt("count", 0);
+        count = countExtra != 0 ? countExtra : preferences.getInt("count", 0);
         fab = findViewById(R.id.fab);
 
         tvName= findViewById(R.id.name);
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity{
         // A nonzero "count" extra names the document to add a page to and opens the chooser on
         // arrival. A missing extra reads as 0, and the stored count is used.
         if (count != 0){
-            if (count == count1) {
+            if (count == countExtra) {
                 final Dialog dialog = new Dialog(HomeActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.custom_gal_cam_dialog);
@@ -227,11 +227,11 @@ public class HomeActivity extends AppCompatActivity{
                 // For folder "Doc Scanner3" this reads DocumentScanner/thumbnails/Doc
                 // Scanner3.jpg. If that file is missing, the item is still added with a null
                 // bitmap.
-                String fileName1 = "/" + "DocumentScanner/" + "thumbnails/" + f.getName() + ".jpg";
-                File file2 = new File(Environment.getExternalStorageDirectory(), fileName1);
-                try (FileInputStream in = new FileInputStream(file2)) {
+                String thumbnailName = "/" + "DocumentScanner/" + "thumbnails/" + f.getName() + ".jpg";
+                File thumbnailFile = new File(Environment.getExternalStorageDirectory(), thumbnailName);
+                try (FileInputStream in = new FileInputStream(thumbnailFile)) {
                     bitmap = BitmapFactory.decodeStream(in);
-                    System.out.println("File name" + file2);
+                    System.out.println("File name" + thumbnailFile);
                     System.out.println("bitmap" + bitmap);
 
                 } catch (IOException e) {
@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Read again, as a later HomeActivity may have started documents since onCreate.
-        count = count1 != 0 ? count1 : preferences.getInt("count", 0);
+        count = countExtra != 0 ? countExtra : preferences.getInt("count", 0);
         switch (requestCode) {
             case 1: {
 
@@ -283,7 +283,7 @@ public class HomeActivity extends AppCompatActivity{
                         // extra goes up by one, for example 2 with extra 0 becomes 3. A count
                         // equal to the extra is left unchanged.
                         if (count != 0) {
-                            if (count != count1) {
+                            if (count != countExtra) {
                                 // The counter is saved before the image is decoded, so a later
                                 // exception still keeps the new value.
                                 editor.putInt("count", ++count);
@@ -306,13 +306,13 @@ public class HomeActivity extends AppCompatActivity{
                         is.close();
 
 
-                        String path1 = Utils.storeImage(bitmap, this, "count");
+                        String path = Utils.storeImage(bitmap, this, "count");
 
                         Intent intent = new Intent(this, PolygonViewScreen.class);
                         intent.putExtra("count", count);
                         // Gallery images go under "imageTest1" and camera images under
                         // "imageTest", so the key tells which source the path came from.
-                        intent.putExtra("imageTest1", path1);
+                        intent.putExtra("imageTest1", path);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -325,7 +325,7 @@ public class HomeActivity extends AppCompatActivity{
                 if (resultCode == RESULT_OK) {
                     try {
                         if (count != 0) {
-                            if (count != count1) {
+                            if (count != countExtra) {
                                 editor.putInt("count", ++count);
                                 editor.apply();
                             }

@@ -86,11 +86,11 @@ public class ImageActivity extends AppCompatActivity implements View.OnClickList
      * Cancels the previous toast so quick swipes show only the latest position. Page index 0 of 5
      * items shows "1 / 5".
      */
-    private void showToast(int position1) {
+    private void showToast(int position) {
         if (m_currentToast != null) {
             m_currentToast.cancel();
         }
-        m_currentToast = Toast.makeText(this,  (position1 + 1) + " / " + mItems.size(), Toast.LENGTH_LONG);
+        m_currentToast = Toast.makeText(this,  (position + 1) + " / " + mItems.size(), Toast.LENGTH_LONG);
         m_currentToast.show();
     }
 
