@@ -20,7 +20,7 @@ public class OkHTTPClient {
     OkHttpClient client = new OkHttpClient();
     MediaType mediaType = MediaType.parse("application/json");
     // The system properties billing.api_url and billing.sub_url point these at another server.
-    String API_URRL = System.getProperty("billing.api_url", "https://api.service.example/");
+    String API_URL = System.getProperty("billing.api_url", "https://api.service.example/");
     String SUB_URL = System.getProperty("billing.sub_url", "https://data.service.example/newrecover.php");
 
 
@@ -30,7 +30,7 @@ public class OkHTTPClient {
         // {"subscriberId":"0771234567"} after a leading CRLF.
         RequestBody body = RequestBody.create(mediaType, "{\r\n\"subscriberId\":" + JSONObject.quote(tel) + "}");
         Request request = new Request.Builder()
-                .url(API_URRL+"mobinew")
+                .url(API_URL+"mobinew")
                 .post(body)
                 .build();
         // The body is read and returned whatever the HTTP status. A non-JSON error page reaches
@@ -42,7 +42,7 @@ public class OkHTTPClient {
     public String mobitelverifyPin(String otp, String referenceNumber) throws IOException {
         RequestBody body = RequestBody.create(mediaType, "{\r\n\"otp\":" + JSONObject.quote(otp) + ",\"referenceNo\":" + JSONObject.quote(referenceNumber) + "}");
         Request request = new Request.Builder()
-                .url(API_URRL+"mobiverifynew")
+                .url(API_URL+"mobiverifynew")
                 .post(body)
                 .build();
         Response response = client.newCall(request).execute();
@@ -55,7 +55,7 @@ public class OkHTTPClient {
         // whichever spelling each endpoint expects.
         RequestBody body = RequestBody.create(mediaType, "{\r\n\"subscribId\":" + JSONObject.quote(subcriberid) + "}");
         Request request = new Request.Builder()
-                .url(API_URRL+"mobistatusnew")
+                .url(API_URL+"mobistatusnew")
                 .post(body)
                 .build();
         Response response = client.newCall(request).execute();
@@ -105,12 +105,12 @@ public class OkHTTPClient {
 
     /**
      * login, verifyPin and CheckSubcriberid mirror the Mobitel methods above but call the
-     * non-"mobi" endpoints under API_URRL.
+     * non-"mobi" endpoints under API_URL.
      */
     public String login(String tele) throws IOException {
         RequestBody body = RequestBody.create(mediaType, "{\r\n\"subscriberId\":" + JSONObject.quote(tele) + "}");
         Request request = new Request.Builder()
-                .url(API_URRL+"subscribenew")
+                .url(API_URL+"subscribenew")
                 .post(body)
                 .build();
         Response response = client.newCall(request).execute();
@@ -120,7 +120,7 @@ public class OkHTTPClient {
     public String verifyPin(String otp, String referenceNumber) throws IOException {
         RequestBody body = RequestBody.create(mediaType, "{\r\n\"otp\":" + JSONObject.quote(otp) + ",\"referenceNo\":" + JSONObject.quote(referenceNumber) + "}");
         Request request = new Request.Builder()
-                .url(API_URRL+"verifynew")
+                .url(API_URL+"verifynew")
                 .post(body)
                 .build();
         Response response = client.newCall(request).execute();
@@ -131,7 +131,7 @@ public class OkHTTPClient {
     public String CheckSubcriberid(String subcriberid) throws IOException {
         RequestBody body = RequestBody.create(mediaType, "{\r\n\"subscribId\":" + JSONObject.quote(subcriberid) + "}");
         Request request = new Request.Builder()
-                .url(API_URRL+"statusnew")
+                .url(API_URL+"statusnew")
                 .post(body)
                 .build();
         Response response = client.newCall(request).execute();

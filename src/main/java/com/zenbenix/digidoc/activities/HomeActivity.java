@@ -87,8 +87,8 @@ public class HomeActivity extends AppCompatActivity{
     private String dirpath;
 
     private LinkedHashSet<File> fileList;
-    private DocItem postemail;
-    ArrayList<DocItem> iPostParams;
+    private DocItem docItem;
+    ArrayList<DocItem> docItems;
     boolean isActivityResumed = false;
     // Loads the OpenCV native libraries when the class is initialised.
     static {
@@ -161,7 +161,7 @@ public class HomeActivity extends AppCompatActivity{
         }
         fab.setOnClickListener(new CameraButtonClickListener());
         rvDocs = findViewById(R.id.rvDocs);
-        iPostParams = new ArrayList<>();
+        docItems = new ArrayList<>();
         HomeActivity.Filewalker fileWalker = new Filewalker();
         String root_sd = Environment.getExternalStorageDirectory().toString();
         File folder = new File(root_sd,"/" + "DocumentScanner");
@@ -170,7 +170,7 @@ public class HomeActivity extends AppCompatActivity{
         // add no duplicates.
         fileList = new LinkedHashSet<File>();
         fileWalker.walk(folder);
-        adapter=new DocsAdapter(this, iPostParams);
+        adapter=new DocsAdapter(this, docItems);
 
         rvDocs.setAdapter(adapter);
         rvDocs.setLayoutManager(new LinearLayoutManager(this));
@@ -188,19 +188,19 @@ public class HomeActivity extends AppCompatActivity{
         dirpath = Environment.getExternalStorageDirectory().toString();
         File folder = new File(dirpath,"/" + "DocumentScanner");
         fileWalker.walk(folder);
-        adapter=new DocsAdapter(this, iPostParams);
+        adapter=new DocsAdapter(this, docItems);
 
         rvDocs.setAdapter(adapter);
         rvDocs.setLayoutManager(new LinearLayoutManager(this));
     }
 
     /**
-     * Each walk replaces iPostParams with a new list. That list is built from every folder
+     * Each walk replaces docItems with a new list. That list is built from every folder
      * gathered in fileList so far, not only from this root.
      */
     public class Filewalker {
         public void walk(File root) {
-            iPostParams = new ArrayList<>();
+            docItems = new ArrayList<>();
 
             Calendar calendar = Calendar.getInstance();
             File[] list = root.listFiles();
@@ -221,7 +221,7 @@ public class HomeActivity extends AppCompatActivity{
                 // The thumbnails folder holds previews for the other folders and is not itself
                 // listed as a document.
                 if (f.isDirectory() && !f.getName().equals("thumbnails")) {
-                    postemail = null;
+                    docItem = null;
                 Bitmap bitmap = null;
 
                 // For folder "Doc Scanner3" this reads DocumentScanner/thumbnails/Doc
@@ -237,8 +237,8 @@ public class HomeActivity extends AppCompatActivity{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                    postemail = new DocItem(f.getName(), bitmap);
-                    iPostParams.add(postemail);
+                    docItem = new DocItem(f.getName(), bitmap);
+                    docItems.add(docItem);
                 }
             }
         }

@@ -38,7 +38,7 @@ import java.util.List;
  * button.
  */
 public class NewHome extends AppCompatActivity {
-    LinearLayout DocumentScanner,QrScanner,BarcodeScanner;
+    LinearLayout lyDocumentScanner,lyQrScanner,lyBarcodeScanner;
     public static dbHelper myDb;
     Button btn;
     public static String uTel,uSub,uEmail,uRef;
@@ -46,8 +46,8 @@ public class NewHome extends AppCompatActivity {
 
     public static boolean CloseStatus = false;
 
-    Barcode QRCode_codeResult;
-    Barcode Number_barcodeResult;
+    Barcode qrCodeResult;
+    Barcode barcodeResult;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,13 +57,13 @@ public class NewHome extends AppCompatActivity {
         CheckSub();
         // Static, so it is cleared on every creation of this screen.
         CloseStatus = false;
-        DocumentScanner= findViewById(R.id.lyDocumentScanner);
-        QrScanner= findViewById(R.id.lyQrScanner);
-        BarcodeScanner= findViewById(R.id.lyBarcodeScanner);
+        lyDocumentScanner= findViewById(R.id.lyDocumentScanner);
+        lyQrScanner= findViewById(R.id.lyQrScanner);
+        lyBarcodeScanner= findViewById(R.id.lyBarcodeScanner);
 
         // Barcode tile: submitting the popup asks for permissions and then starts barcode
         // scanning.
-        BarcodeScanner.setOnClickListener(new View.OnClickListener() {
+        lyBarcodeScanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewHome.this);
@@ -90,7 +90,7 @@ public class NewHome extends AppCompatActivity {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Set_User_Permission_Box();
+                        askBarcodePermissions();
                         alertDialog.dismiss();
                     }
                 });
@@ -101,7 +101,7 @@ public class NewHome extends AppCompatActivity {
 
         // Document tile: submitting goes straight to HomeActivity, with no permission request made
         // here.
-        DocumentScanner.setOnClickListener(new View.OnClickListener() {
+        lyDocumentScanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewHome.this);
@@ -139,7 +139,7 @@ public class NewHome extends AppCompatActivity {
 
 
         // QR tile: submitting asks for permissions and then starts QR scanning.
-        QrScanner.setOnClickListener(new View.OnClickListener() {
+        lyQrScanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewHome.this);
@@ -165,7 +165,7 @@ public class NewHome extends AppCompatActivity {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        User_Permission_Dialog();
+                        askQrCodePermissions();
                         alertDialog.dismiss();
                     }
                 });
@@ -230,7 +230,7 @@ public class NewHome extends AppCompatActivity {
      * Storage and camera are requested together. Scanning starts only if both are granted, and
      * otherwise only a toast is shown.
      */
-    public void Set_User_Permission_Box(){
+    public void askBarcodePermissions(){
         Dexter.withActivity(this)
                 .withPermissions(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -239,7 +239,7 @@ public class NewHome extends AppCompatActivity {
             @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
 
                 if(report.areAllPermissionsGranted()) {
-                    Start_Scaning_Data(Policy_Url_Class.ALL_ONE_SCANNER_BARCODE);
+                    startBarcodeScan(Policy_Url_Class.ALL_ONE_SCANNER_BARCODE);
                 } else {
                     Toast.makeText(NewHome.this, "All In One Scanner need Storage permission. Please allow permissions to work application properly.", Toast.LENGTH_LONG).show();
                 }
@@ -257,7 +257,7 @@ public class NewHome extends AppCompatActivity {
      * The scan result and its origin tag go to the QrScanner screen. finish() removes this screen
      * from the back stack.
      */
-    private void Start_Scaning_Data(final String whereFrom) {
+    private void startBarcodeScan(final String whereFrom) {
         new MaterialBarcodeScannerBuilder()
                 .withActivity(this)
                 .withEnableAutoFocus(true)
@@ -268,7 +268,7 @@ public class NewHome extends AppCompatActivity {
                 .withResultListener(new MaterialBarcodeScanner.OnResultListener() {
                     @Override
                     public void onResult(Barcode barcode) {
-                        Number_barcodeResult = barcode;
+                        barcodeResult = barcode;
                         Intent myIntent = new Intent(getApplicationContext(), QrScanner.class);
                         myIntent.putExtra("result_scan", barcode.rawValue);
                         myIntent.putExtra(Policy_Url_Class.ALL_ONE_SCANNER_WHERE_FROM,whereFrom);
@@ -282,16 +282,16 @@ public class NewHome extends AppCompatActivity {
 
 
     /**
-     * Same flow as Set_User_Permission_Box, but it passes the QR-code origin tag and stores the
-     * result in QRCode_codeResult.
+     * Same flow as askBarcodePermissions, but it passes the QR-code origin tag and stores the
+     * result in qrCodeResult.
      */
-    private void User_Permission_Dialog() {
+    private void askQrCodePermissions() {
         Dexter.withActivity(NewHome.this)
                 .withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new MultiplePermissionsListener() {
                     @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if(report.areAllPermissionsGranted()) {
-                            QR_Code_Start_App(Policy_Url_Class.ALL_ONE_SCANNER_QRCODE);
+                            startQrCodeScan(Policy_Url_Class.ALL_ONE_SCANNER_QRCODE);
                         } else {
                             Toast.makeText(NewHome.this, "All In One Scanner need Storage permission. Please allow permissions to work application properly.", Toast.LENGTH_LONG).show();
                         }
@@ -302,7 +302,7 @@ public class NewHome extends AppCompatActivity {
                 }).check();
     }
 
-    private void QR_Code_Start_App(final String whereFrom) {
+    private void startQrCodeScan(final String whereFrom) {
         new MaterialBarcodeScannerBuilder()
                 .withActivity(this)
                 .withEnableAutoFocus(true)
@@ -313,7 +313,7 @@ public class NewHome extends AppCompatActivity {
                 .withResultListener(new MaterialBarcodeScanner.OnResultListener() {
                     @Override
                     public void onResult(Barcode barcode) {
-                        QRCode_codeResult = barcode;
+                        qrCodeResult = barcode;
                         Intent myIntent = new Intent(getApplicationContext(), QrScanner.class);
                         myIntent.putExtra("result_scan", barcode.rawValue);
                         myIntent.putExtra(Policy_Url_Class.ALL_ONE_SCANNER_WHERE_FROM,whereFrom);

@@ -43,9 +43,9 @@ public class QrScanner extends AppCompatActivity {
      * Static, so it holds the text of the most recently created instance and is shared by every
      * instance.
      */
-    public static String makesharedata;
+    public static String scanResult;
     ImageView save_store_imgview;
-    String Stng_Where_from;
+    String whereFrom;
     File data_file_final;
 
     @Override
@@ -57,11 +57,11 @@ public class QrScanner extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
          // Selects the barcode or QR subfolder in saveBitmap, so it must equal one of those two
          // constants.
-         Stng_Where_from=getIntent().getStringExtra(Policy_Url_Class.ALL_ONE_SCANNER_WHERE_FROM);
+         whereFrom=getIntent().getStringExtra(Policy_Url_Class.ALL_ONE_SCANNER_WHERE_FROM);
         save_store_imgview=findViewById(R.id.save_store_imgview);
         scan_result_textview=findViewById(R.id.stng_data_store_textview);
         making_scaning_imgview=findViewById(R.id.making_scaning_imgview);
-        makesharedata=getIntent().getStringExtra("result_scan");
+        scanResult=getIntent().getStringExtra("result_scan");
         scan_result_textview.setText(getIntent().getStringExtra("result_scan"));
         copy = findViewById(R.id.btnCopy);
         copy.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class QrScanner extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                User_Permission_BOX();
+                askStoragePermission();
             }
         });
 
@@ -92,11 +92,11 @@ public class QrScanner extends AppCompatActivity {
      */
     public Uri saveBitmap(Bitmap bitmap, String filename) {
         File dir=null;
-        if (Stng_Where_from.equalsIgnoreCase(Policy_Url_Class.ALL_ONE_SCANNER_BARCODE))
+        if (whereFrom.equalsIgnoreCase(Policy_Url_Class.ALL_ONE_SCANNER_BARCODE))
         {
             dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/All In One Scanner/Barcode");
         }
-        else if (Stng_Where_from.equalsIgnoreCase(Policy_Url_Class.ALL_ONE_SCANNER_QRCODE))
+        else if (whereFrom.equalsIgnoreCase(Policy_Url_Class.ALL_ONE_SCANNER_QRCODE))
         {
             dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/All In One Scanner/QRCode");
         }
@@ -129,10 +129,10 @@ public class QrScanner extends AppCompatActivity {
     }
 
     /**
-     * On grant this calls check_data_dialog, which checks the same permission again. The second
+     * On grant this calls saveShownImage, which checks the same permission again. The second
      * check finds it already granted and saves.
      */
-    private void User_Permission_BOX()
+    private void askStoragePermission()
     {
         Dexter.withActivity(this)
                 .withPermissions(
@@ -141,7 +141,7 @@ public class QrScanner extends AppCompatActivity {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (report.areAllPermissionsGranted()) {
-                            check_data_dialog();
+                            saveShownImage();
                         } else {
                             Toast.makeText(QrScanner.this, "All In One Scanner need Storage permission. Please allow permissions to work application properly.", Toast.LENGTH_LONG).show();
                         }
@@ -156,7 +156,7 @@ public class QrScanner extends AppCompatActivity {
                 }).check();
     }
 
-    public void check_data_dialog()
+    public void saveShownImage()
     {
 
         Dexter.withActivity(this).withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -168,9 +168,9 @@ public class QrScanner extends AppCompatActivity {
                                 // catch reports that nothing was saved.
                                 BitmapDrawable drawable = (BitmapDrawable) making_scaning_imgview.getDrawable();
                                 Bitmap bitmap = drawable.getBitmap();
-                                String get_edit_msg=scan_result_textview.getText().toString();
+                                String text=scan_result_textview.getText().toString();
                                 // A null Uri means nothing was written.
-                                if (saveBitmap(bitmap, get_edit_msg) == null) {
+                                if (saveBitmap(bitmap, text) == null) {
                                     Toast.makeText(QrScanner.this, "Can't save image", Toast.LENGTH_SHORT).show();
                                 }
                             }

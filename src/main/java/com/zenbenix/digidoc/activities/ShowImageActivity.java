@@ -292,19 +292,19 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                 case 1:
                     try {
                         selectedImage = data.getData();
-                        String getPath = Utils.getRealPathFromUri(selectedImage, this);
-                        Log.i("GET_PATH", getPath);
+                        String imgPath = Utils.getRealPathFromUri(selectedImage, this);
+                        Log.i("GET_PATH", imgPath);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        FileInputStream is = new FileInputStream(new File(getPath));
+                        FileInputStream is = new FileInputStream(new File(imgPath));
                         Bitmap compresedBitmap = BitmapFactory.decodeStream(is, null, options);
                         is.close();
                         // Gallery and camera results use different extra keys, "imageTest1" and
                         // "imageTest", for the same next screen.
-                        String getImageUri = Utils.storeImage(compresedBitmap, ShowImageActivity.this, "count");
-                        Intent camerain = new Intent(ShowImageActivity.this, PolygonViewScreen.class);
-                        camerain.putExtra("imageTest1", getImageUri);
-                        startActivity(camerain);
+                        String imagePath = Utils.storeImage(compresedBitmap, ShowImageActivity.this, "count");
+                        Intent intent = new Intent(ShowImageActivity.this, PolygonViewScreen.class);
+                        intent.putExtra("imageTest1", imagePath);
+                        startActivity(intent);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -315,12 +315,12 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                     try {
 
                         imgDecodableString = Utils.getCameraFilePath(this).getAbsolutePath();
-                        byte[] readyTesseractOCR_image = Utils.compressImage(imgDecodableString);
-                        Bitmap compresedBitmap = BitmapFactory.decodeByteArray(readyTesseractOCR_image, 0, readyTesseractOCR_image.length);
-                        String getImageUri = Utils.storeImage(compresedBitmap, ShowImageActivity.this, "count");
-                        Intent camerain = new Intent(ShowImageActivity.this, PolygonViewScreen.class);
-                        camerain.putExtra("imageTest", getImageUri);
-                        startActivity(camerain);
+                        byte[] bytes = Utils.compressImage(imgDecodableString);
+                        Bitmap compresedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        String imagePath = Utils.storeImage(compresedBitmap, ShowImageActivity.this, "count");
+                        Intent intent = new Intent(ShowImageActivity.this, PolygonViewScreen.class);
+                        intent.putExtra("imageTest", imagePath);
+                        startActivity(intent);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -408,13 +408,13 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
 
 
     /**
-     * Fills pathList, which convertit reads, and iPostParams, which the adapter shows. It reads
+     * Fills pathList, which convertit reads, and detailItems, which the adapter shows. It reads
      * the folder field, not its argument.
      */
     public class LoadPhotos extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
-        ArrayList<DetailItem> iPostParams = new ArrayList<DetailItem>();
-        private DetailItem postemail;
+        ArrayList<DetailItem> detailItems = new ArrayList<DetailItem>();
+        private DetailItem detailItem;
         String s;
 
         public LoadPhotos(String folder) {
@@ -438,7 +438,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                     // pathList is cleared and refilled on the background thread while the UI may
                     // still read it.
                     pathList.clear();
-                    iPostParams.clear();
+                    detailItems.clear();
                     listFile = file.listFiles();
 
                     // Page names carry the time they were added, so sorted by name the grid and
@@ -448,8 +448,8 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                         // Any name containing ".jpg" matches, including names like "a.jpg.tmp".
                         if (f.getName().contains(".jpg")) {
                             pathList.add(f.getAbsolutePath());
-                            postemail = new DetailItem(f.getAbsolutePath());
-                            iPostParams.add(postemail);
+                            detailItem = new DetailItem(f.getAbsolutePath());
+                            detailItems.add(detailItem);
                         }
                         // The adapter is only created in onPostExecute
                         runOnUiThread(() -> {
@@ -471,8 +471,8 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                     if (f.exists()) {
                         if (f.getName().contains(".jpg")) {
                             pathList.add(f.getAbsolutePath());
-                            postemail = new DetailItem(f.getAbsolutePath());
-                            iPostParams.add(postemail);
+                            detailItem = new DetailItem(f.getAbsolutePath());
+                            detailItems.add(detailItem);
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(String result) {
             // A new adapter is built on every load, replacing the previous one.
-            adapter = new ShowImageAdatper(ShowImageActivity.this, iPostParams,directory_name);
+            adapter = new ShowImageAdatper(ShowImageActivity.this, detailItems,directory_name);
 
             rvPics.setLayoutManager(new GridLayoutManager(ShowImageActivity.this, 2));
             runOnUiThread(new Runnable() {
