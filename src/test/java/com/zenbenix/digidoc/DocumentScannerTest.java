@@ -60,7 +60,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Issue 3: scanned documents, from NewHome's Document tile to the saved PDF. */
+/** Scanned documents, from NewHome's Document tile to the saved PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentScannerTest {
